@@ -1,0 +1,3 @@
+package app.webintent
+
+data class WebIntentData(@JvmField val context: String?, @JvmField val callback: String?)

@@ -1,0 +1,3 @@
+package sdk.init
+
+class SdkException(exceptionMessage: String) : Exception(exceptionMessage)
