@@ -2,7 +2,7 @@ package app.bridge
 
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import network.ApiConfig.ApiHost
-import sdkcore.ObjectFactory
+import com.valdano.intent.sdk.core.ObjectFactory
 
 /**
  * Builds API URLs based on environment.

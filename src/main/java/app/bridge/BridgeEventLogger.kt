@@ -1,8 +1,8 @@
 package app.bridge
 
-import logging.Logger
-import sdkcore.EventSenderProvider
-import sdkcore.EventTracker
+import sdk.log.Logger
+import com.valdano.intent.sdk.core.EventSenderProvider
+import com.valdano.intent.sdk.core.EventTracker
 
 /**
  * Event logger for bridge API events.
@@ -52,10 +52,10 @@ object BridgeEventLogger {
      */
     private fun sendBridgeEvent(eventName: String, params: Map<String, String>) {
         try {
-            val eventTracker = EventSenderProvider.get().get(EventTracker::class.java)
+            val eventTracker = EventSenderProvider.getObjectFactory().get(EventTracker::class.java)
             val eventBuilder = eventTracker.createEvent(eventName)
-            params.forEach { (key, value) -> eventBuilder.put(key, value) }
-            eventTracker.send(eventBuilder)
+            params.forEach { (key, value) -> eventBuilder.putParam(key, value) }
+            eventTracker.sendEvent(eventBuilder)
         } catch (exception: Exception) {
             Logger.error("EventDebug", "error in send event", exception)
         }

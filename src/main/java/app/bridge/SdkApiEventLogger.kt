@@ -1,8 +1,8 @@
 package app.bridge
 
-import logging.Logger
-import sdkcore.EventSenderProvider
-import sdkcore.EventTracker
+import sdk.log.Logger
+import com.valdano.intent.sdk.core.EventSenderProvider
+import com.valdano.intent.sdk.core.EventTracker
 
 /**
  * Event logger for SDK API invocations.
@@ -22,10 +22,10 @@ object SdkApiEventLogger {
 
         // Send failures are logged, not rethrown, so callers never see logging errors.
         try {
-            val eventTracker = EventSenderProvider.get().get(EventTracker::class.java)
+            val eventTracker = EventSenderProvider.getObjectFactory().get(EventTracker::class.java)
             val eventBuilder = eventTracker.createEvent("SDK_API_CALLED")
-            eventParams.forEach { (key, value) -> eventBuilder.put(key, value) }
-            eventTracker.send(eventBuilder)
+            eventParams.forEach { (key, value) -> eventBuilder.putParam(key, value) }
+            eventTracker.sendEvent(eventBuilder)
         } catch (exception: Exception) {
             Logger.error("EventDebug", "error in send event", exception)
         }

@@ -6,11 +6,11 @@ import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import core.EventSenderProvider
-import core.EventTracker
-import core.ObjectFactory
-import logging.Logger
-import model.SdkContext
+import com.valdano.intent.sdk.core.EventSenderProvider
+import com.valdano.intent.sdk.core.EventTracker
+import com.valdano.intent.sdk.core.ObjectFactory
+import sdk.log.Logger
+import sdk.model.SdkContext
 import sdk.init.PaymentCallback
 import service.PaymentHelper
 import state.B2BApiResponse

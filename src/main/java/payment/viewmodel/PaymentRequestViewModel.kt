@@ -5,13 +5,13 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import api.ApiResponse
 import api.RequestBuilder
-import bridge.ApiUrlBuilder
-import core.ObjectFactory
-import model.JsonModel
-import model.JsonModel.Companion.extract
+import app.bridge.ApiUrlBuilder
+import com.valdano.intent.sdk.core.ObjectFactory
+import sdk.model.JsonModel
+import sdk.model.JsonModel.Companion.extract
 import network.ResponseListener
 import org.json.JSONObject
-import paypage.PayPageContext
+import sdk.paypage.PayPageContext
 import sdk.init.SdkConfig
 import state.B2BApiResponse
 
@@ -36,12 +36,12 @@ class PaymentRequestViewModel (objectFactory: ObjectFactory, bundle: Bundle?): B
         // carried one.
         request.data?.let { requestBuilder.put("request", it) }
         if (sdkContext != null) {
-            requestBuilder.put("sdkContext", sdkContext.value)
+            requestBuilder.put("sdkContext", sdkContext.json)
         }
         
         val body = requestBuilder.toJson()
         
-        val headers = request.headers
+        val headers = request.headers.toMutableMap<String, String?>()
         headers.put("X-VERIFY", request.redirectUrl)
         helper.apiManager.sendRequest(url, headers, body, this)
     }
@@ -60,7 +60,7 @@ class PaymentRequestViewModel (objectFactory: ObjectFactory, bundle: Bundle?): B
      * matches nothing, gives FailureAction with the raw response.
      */
     public override fun parseResponse(response: String?): B2BApiResponse {
-        val apiResponse = JsonModel.parse(response, objectFactory, ApiResponse::class.java) as ApiResponse?
+        val apiResponse = JsonModel.fromJson(response, objectFactory, ApiResponse::class.java) as ApiResponse?
             ?: return B2BApiResponse.FailureAction(response)
 
         if (apiResponse.get<Boolean>("success") == false) {

@@ -4,17 +4,17 @@ import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentModeType
-import core.ObjectFactory
+import com.valdano.intent.sdk.core.ObjectFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-import logging.Logger
-import model.JsonModel
+import sdk.log.Logger
+import sdk.model.JsonModel
 import payment.PaymentModeResponse
-import paypage.PayPageContext
+import sdk.paypage.PayPageContext
 import sdk.init.PaymentCallback
 import state.B2BApiResponse
 import transaction.B2bPgV2Request
@@ -95,7 +95,7 @@ class PgV2ViewModel constructor(
      * redirectUrl, and FailureAction otherwise.
      */
     public override fun parseResponse(response: String?): B2BApiResponse {
-        val responseObj = JsonModel.parse(response, objectFactory, PaymentModeResponse::class.java) as PaymentModeResponse?
+        val responseObj = JsonModel.fromJson(response, objectFactory, PaymentModeResponse::class.java) as PaymentModeResponse?
             ?: return B2BApiResponse.FailureAction(response)
 
         if (responseObj.get<String>("paymentModeType").equals("UPI_COLLECT", ignoreCase = true)) {

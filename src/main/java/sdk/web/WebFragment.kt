@@ -50,7 +50,7 @@ class WebFragment : Fragment(), WebViewCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        webView = requireView().findViewById(R.id.webView)
+        webView = requireView().findViewById<WebView>(R.id.webView)!!
         this.objectFactory =
             arguments?.getParcelable<ObjectFactory>("data_factory") as ObjectFactory
         this.webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
@@ -87,7 +87,7 @@ class WebFragment : Fragment(), WebViewCallback {
         webViewModel.events.observe(viewLifecycleOwner) { event -> onViewModelEvent(event) }
         val url: String? = arguments?.getString("URL")
         webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.loadUrl(url)
+        webView.loadUrl(url.orEmpty())
     }
 
     override fun onStop() {

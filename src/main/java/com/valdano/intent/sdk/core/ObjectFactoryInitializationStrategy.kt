@@ -1,7 +1,5 @@
 package com.valdano.intent.sdk.core
 
-import sdkcore.ObjectFactory
-
 interface ObjectFactoryInitializationStrategy {
     fun isReady(): Boolean
     /**

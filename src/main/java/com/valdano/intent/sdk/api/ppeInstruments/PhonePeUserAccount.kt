@@ -27,16 +27,16 @@ import com.valdano.intent.sdk.api.ppeInstruments.helpers.PhonePeInstrumentHelper
 import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
-import common.ApiUrlBuilder
+import app.bridge.ApiUrlBuilder
 import app.bridge.MerchantCallbackName
-import common.PackageResolver
+import app.bridge.PackageResolver
 import app.bridge.PaymentModeDetails
 import app.bridge.SdkApiEventLogger
 import app.bridge.SdkApiName
-import factory.ContinuationCallback
-import factory.EventSenderProvider
-import factory.EventTracker
-import factory.ObjectFactory
+import com.valdano.intent.sdk.core.ContinuationCallback
+import com.valdano.intent.sdk.core.EventSenderProvider
+import com.valdano.intent.sdk.core.EventTracker
+import com.valdano.intent.sdk.core.ObjectFactory
 import instruments.NetworkInstrument
 import instruments.ResponseType
 import instruments.SavedInstrumentsRequest
@@ -46,11 +46,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger
-import models.JsonModel
+import sdk.log.Logger
+import sdk.model.JsonModel
 import models.MappingIdModel
 import models.PaymentOptionsConfig
-import models.SdkContext
+import sdk.model.SdkContext
 import network.APIHelperV2
 import network.ApiManager
 import network.ApiManagerProvider
@@ -58,7 +58,7 @@ import network.ApiResult
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import payment.B2BPgV2Request
+import transaction.B2bPgV2Request as B2BPgV2Request
 import state.B2BApiResponse
 import state.B2BScreenState
 import ui.B2BPgActivity
@@ -222,7 +222,7 @@ class PhonePeUserAccount(
         }
 
         val cm =
-            ObjectFactory.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            ObjectFactory.appContext!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = cm.activeNetworkInfo
         // A network that is still connecting counts as connected. If there is no active network,
         // the result is false.
@@ -274,13 +274,13 @@ class PhonePeUserAccount(
     private fun sendEvent(eventName: String, params: Map<String, Any?>? = null) {
         try {
             val eventTracker = EventSenderProvider.getObjectFactory().get(EventTracker::class.java)
-            val event = eventTracker.buildEvent(eventName)
+            val event = eventTracker.createEvent(eventName)
             params?.forEach { (key, value) ->
-                event.addParam(key, value)
+                event.putParam(key, value)
             }
-            eventTracker.trackEvent(event)
+            eventTracker.sendEvent(event)
         } catch (e: Exception) {
-            Logger.logException("EventDebug", "error in send event", e)
+            Logger.error("EventDebug", "error in send event", e)
         }
     }
 
@@ -441,7 +441,7 @@ class PhonePeUserAccount(
 
             apiManager.post(
                 path,
-                payLoad.toJsonString(),
+                payLoad.toJson(),
                 headers,
                 false
             )
@@ -500,7 +500,7 @@ class PhonePeUserAccount(
                 Logger.debug(TAG, "unexpected type in response")
                 sendInstrumentsReadyCallback(
                     InstrumentsResultCode.INVALID_API_RESPONSE, null,
-                    "${apiResponse.code}, ${apiResponse.body}"
+                    "${apiResponse.responseCode}, ${apiResponse.response}"
                 )
                 return "FAILED"
             }
@@ -607,7 +607,7 @@ class PhonePeUserAccount(
             sendInstrumentsReadyCallback(
                 InstrumentsResultCode.INVALID_API_RESPONSE,
                 null,
-                apiResponse.body
+                apiResponse.response
             )
             return
         }
@@ -678,7 +678,7 @@ class PhonePeUserAccount(
                     Logger.debug(TAG, "reading response")
 
                     val response =
-                        JsonModel.fromJson(apiResponse.body, EventSenderProvider.getObjectFactory(), SavedInstrumentsResponse::class.java)
+                        JsonModel.fromJson(apiResponse.response, EventSenderProvider.getObjectFactory(), SavedInstrumentsResponse::class.java)
                     handleApiResponse(response, apiResponse)
                 }
                 sendEvent("SAVED_INSTRUMENTS_API_CALL_RESULT", mapOf("status" to apiCallResult))
@@ -836,7 +836,7 @@ class PhonePeUserAccount(
         val paymentModeDetails =
             when (request.paymentMode) {
                 is UpiIntentPaymentMode -> PaymentModeDetails.UPI_DIRECT
-                is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).selectedInstrumentForEvents
+                is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
                 else -> null
             }
         val merchantOrderId = request.orderId
@@ -866,7 +866,7 @@ class PhonePeUserAccount(
 
         val fetchRequestIntentObject = B2BPgV2Request(
             request.token,
-            request.paymentMode.jsonRepresentation.toString(),
+            request.paymentMode.getJsonRepresentation().toString(),
             request.paymentMode.type.name,
             request.headers
         )

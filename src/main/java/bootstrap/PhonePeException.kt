@@ -1,0 +1,3 @@
+package bootstrap
+
+class PhonePeException(message: String) : Exception(message)

@@ -1,0 +1,4 @@
+package sdk.bridge
+
+/** The web pay page's "SMSManager" and "PermissionManager" interfaces. */
+class ManagerBridge

@@ -1,0 +1,5 @@
+package sdk.chrome
+
+import android.webkit.WebChromeClient
+
+class WebChromeClientImpl : WebChromeClient()
