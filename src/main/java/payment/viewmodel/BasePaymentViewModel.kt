@@ -106,10 +106,10 @@ abstract class BasePaymentViewModel constructor(
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event", e)
         }
-        // setValue must be called on the main thread. isLoading is not reset here.
+        // postValue, as PhonePeUserAccount calls this from Dispatchers.IO. isLoading is not reset here.
         val result = B2BScreenState.Completed("OK", false, null)
         callback?.onCallbackCompleted(result)
-        resultLiveData.setValue(result)
+        resultLiveData.postValue(result)
     }
 
     companion object {
