@@ -63,7 +63,7 @@ class PaymentRequestViewModel (objectFactory: ObjectFactory, bundle: Bundle?): B
         val apiResponse = JsonModel.fromJson(response, objectFactory, ApiResponse::class.java) as ApiResponse?
             ?: return B2BApiResponse.FailureAction(response)
 
-        if (apiResponse.get<Boolean>("success") == false) {
+        if (apiResponse.get<Boolean?>("success") == false) {
             return B2BApiResponse.FailureAction(response)
         }
 

@@ -86,6 +86,7 @@ class WebFragment : Fragment(), WebViewCallback {
         }
         webViewModel.events.observe(viewLifecycleOwner) { event -> onViewModelEvent(event) }
         val url: String? = arguments?.getString("URL")
+        webView.settings.javaScriptEnabled = true
         webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
         webView.loadUrl(url.orEmpty())
     }
