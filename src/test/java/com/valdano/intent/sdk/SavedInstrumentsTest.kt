@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Bundle
 import app.bridge.PackageResolver
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
 import com.valdano.intent.sdk.core.ObjectFactory
@@ -35,7 +36,10 @@ class SavedInstrumentsTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        ObjectFactory.ppeSimMappingId = null
+        backend.stop()
+    }
 
     private fun MerchantActivity.fetch(token: String, callbacks: Int = 1): List<List<Any?>> {
         this.callbacks.clear()
@@ -66,6 +70,17 @@ class SavedInstrumentsTest {
         assertEquals(listOf(ready(InstrumentsResultCode.SUCCESS), granted), activity.fetch(token, 2))
         assertEquals(listOf("UPI_ACCOUNT acc-1 true", "ONE_CLICK_PAY null false"),
             activity.instruments!!.map { "${it.type} ${it.accountId} ${it.isAvailable}" })
+    }
+
+    @Test
+    fun simulatorUsesThePresetMappingId() {
+        backend.recordConsent("user-1")
+        WalletAppStandIn.mappingIds.clear()
+        WalletAppStandIn.install(PackageResolver.SIMULATOR_APP_PACKAGE)
+        val activity = merchantActivity("M1", PhonePeEnvironment.SANDBOX)
+        ObjectFactory.ppeSimMappingId = "user-1"
+        assertEquals(listOf(ready(InstrumentsResultCode.SUCCESS), granted), activity.fetch(token, 2))
+        assertEquals(listOf("UPI_ACCOUNT", "ONE_CLICK_PAY"), activity.instruments!!.map { it.type.toString() })
     }
 
     @Test
