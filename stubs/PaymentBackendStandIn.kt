@@ -38,6 +38,10 @@ class PaymentBackendStandIn {
     /** Every event received, each with the merchantId, appId and source of its batch. */
     val events = CopyOnWriteArrayList<JSONObject>()
 
+    /** The X-VERIFY header of the last V1 pay call. */
+    @Volatile
+    var payV1Verify: String? = null
+
     /** While true, event batches are refused with 503. */
     @Volatile
     var refuseEvents = false
@@ -96,7 +100,10 @@ class PaymentBackendStandIn {
             path.endsWith("/payments/v2/sdk/payment-options") -> respond(exchange, 200, JSONObject()
                 .put("isEnabled", body.optString("merchantId") !in disabledMerchants)
                 .put("apiTimeout", apiTimeoutMs))
-            path.endsWith("/pg/v1/pay") -> respond(exchange, 200, payV1(JSONObject(body.getString("request"))))
+            path.endsWith("/pg/v1/pay") -> {
+                payV1Verify = exchange.requestHeaders.getFirst("X-VERIFY")
+                respond(exchange, 200, payV1(JSONObject(body.getString("request"))))
+            }
             token !in tokens -> respond(exchange, 401, JSONObject().put("code", "UNAUTHORIZED").put("message", "unknown token"))
             path.endsWith("/payments/v2/sdk/pay") -> payV2(exchange, body)
             path.endsWith("/payments/v2/sdk/pay-page-context") -> respond(exchange, 200, JSONObject()

@@ -42,7 +42,7 @@ class PaymentRequestViewModel (objectFactory: ObjectFactory, bundle: Bundle?): B
         val body = requestBuilder.toJson()
         
         val headers = request.headers.toMutableMap<String, String?>()
-        headers.put("X-VERIFY", request.redirectUrl)
+        request.redirectUrl?.let { headers.put("X-REDIRECT-URL", it) }
         helper.apiManager.sendRequest(url, headers, body, this)
     }
 

@@ -67,7 +67,7 @@ class WebFragment : Fragment(), WebViewCallback {
             objectFactory.get(DataStore::class.java, initializationBundle) as DataStore
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0)
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         }
         webView.setWebChromeClient(WebChromeClientImpl())
         val payPageContext: PayPageContext =

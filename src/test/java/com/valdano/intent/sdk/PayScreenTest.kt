@@ -3,6 +3,7 @@ package com.valdano.intent.sdk
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
+import android.webkit.WebSettings
 import android.webkit.WebView
 import app.bridge.PackageResolver
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -41,7 +42,7 @@ class PayScreenTest {
         val factory = EventSenderProvider.getObjectFactory()
         val data = """{"merchantTransactionId":"T1","paymentInstrument":{"type":"$type"}}"""
         val intent = Intent(context, B2BPgActivity::class.java)
-            .putExtra("request", SdkConfig(data, apiUrl, null, null, emptyMap()))
+            .putExtra("request", SdkConfig(data, apiUrl, null, "https://shop.example/done", mapOf("X-VERIFY" to "sum###1")))
             .putExtra("sdk_context", SdkContext(factory))
             .putExtra("data_factory", factory)
             .putExtra("openIntentWithApp", "com.upi.app")
@@ -66,6 +67,7 @@ class PayScreenTest {
         await { shadowOf(screen).peekNextStartedActivityForResult() != null }
         val started = answer(screen, RESULT_OK, "Status=SUCCESS")
         assertEquals("upi://pay?tr=T1", started.dataString)
+        assertEquals("sum###1", backend.payV1Verify)
         assertEquals("com.upi.app", started.`package`)
         assertEquals(RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("Status=SUCCESS", shadowOf(screen).resultIntent.getStringExtra("key_txn_result"))
@@ -88,6 +90,7 @@ class PayScreenTest {
         val webView = payPage(payScreen("PAY_PAGE"))
         assertEquals("${backend.url}/paypage/T1", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         for (name in listOf("NativeSDK", "NativeStore", "SMSManager", "PermissionManager")) {
             assertNotNull(shadowOf(webView).getJavascriptInterface(name))
         }

@@ -27,12 +27,14 @@ class SavedInstrumentsTest {
     private val backend = PaymentBackendStandIn().start()
     private val token = backend.issueToken()
 
+    private val instruments = JSONArray("""[
+            {"type":"UPI_ACCOUNT","title":"Bank","logoUrl":"","accountId":"acc-1","isAvailable":true,"priority":1},
+            {"type":"ONE_CLICK_PAY","title":"One click","logoUrl":"","isAvailable":false,"priority":2}]""")
+
     init {
         WalletAppStandIn.mappingIds["M1"] = "user-1"
         WalletAppStandIn.oneClickLimit = 500
-        backend.addUser("user-1", JSONArray("""[
-            {"type":"UPI_ACCOUNT","title":"Bank","logoUrl":"","accountId":"acc-1","isAvailable":true,"priority":1},
-            {"type":"ONE_CLICK_PAY","title":"One click","logoUrl":"","isAvailable":false,"priority":2}]"""))
+        backend.addUser("user-1", instruments)
     }
 
     @After
@@ -65,6 +67,7 @@ class SavedInstrumentsTest {
 
     @Test
     fun linkedUserGetsTheirInstruments() {
+        instruments.put("retired")
         backend.recordConsent("user-1")
         val activity = linkedAccount()
         assertEquals(listOf(ready(InstrumentsResultCode.SUCCESS), granted), activity.fetch(token, 2))

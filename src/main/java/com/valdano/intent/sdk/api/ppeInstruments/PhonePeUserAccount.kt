@@ -529,7 +529,7 @@ class PhonePeUserAccount(
                         )
                         null
                     }
-                    val jsonObject = objectForKey as JSONObject?
+                    val jsonObject = objectForKey as? JSONObject
                     if (jsonObject != null) {
                         result.add(
                             JsonModel.fromJson(
