@@ -71,7 +71,7 @@ abstract class BasePaymentViewModel constructor(
     fun onApiCallFailure(error: String?, responseCode: Int) {
         val connectivityManager = helper.objectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
-        var errorMessage: String
+        val errorMessage: String
         // With no active network, the offline message replaces whatever error came back. Otherwise
         // a null error becomes, for example, "Something went wrong: 500".
         if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting) {

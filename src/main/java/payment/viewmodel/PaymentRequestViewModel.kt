@@ -29,8 +29,8 @@ class PaymentRequestViewModel (objectFactory: ObjectFactory, bundle: Bundle?): B
 
         // The bundle must carry a "request" SdkConfig, or the !! throws. A null apiUrl falls back
         // to "/pg/v1/pay".
-        var apiPath: String = request!!.apiUrl ?: "/pg/v1/pay"
-        var url = ApiUrlBuilder.buildApiUrl(helper.objectFactory, "/apis/hermes", apiPath)
+        val apiPath: String = request!!.apiUrl ?: "/pg/v1/pay"
+        val url = ApiUrlBuilder.buildApiUrl(helper.objectFactory, "/apis/hermes", apiPath)
         val requestBuilder = helper.objectFactory.get(RequestBuilder::class.java)
         // "request" is added only when data is non-null, and "sdkContext" only when the bundle
         // carried one.

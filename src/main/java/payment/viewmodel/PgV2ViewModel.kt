@@ -52,8 +52,6 @@ class PgV2ViewModel constructor(
         super.startApiCall()
 
         scope.launch(Dispatchers.IO) {
-            val callId = requestCounter
-
             val apiCallCoroutine = async { helper.callApi(request) }
             var payPageContextCoroutine: Deferred<String?>? = null
             // Both async calls start before any await, so they run at the same time.

@@ -55,7 +55,7 @@ object PhonePeSdk {
             val logApiMap = mapOf(
                 "manifestMerchantId" to (ObjectFactory.get<String>("com.valdano.android.sdk.MerchantId") ?: ""),
                 "manifestAppId" to (ObjectFactory.get<String>("com.valdano.android.sdk.AppId") ?: ""),
-                "sdkEnvKey" to (ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv")!!.name
+                "sdkEnvKey" to (ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv")?.name
                     ?: PhonePeEnvironment.RELEASE.toString()),
             )
 

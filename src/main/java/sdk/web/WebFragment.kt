@@ -19,7 +19,6 @@ import sdk.bridge.ManagerBridge
 import sdk.chrome.WebChromeClientImpl
 import sdk.event.WebViewEvent
 import sdk.log.Logger
-import sdk.model.JsonModel
 import sdk.model.SdkContext
 import sdk.paypage.PayPageContext
 import sdk.viewmodel.WebViewModel
@@ -62,9 +61,9 @@ class WebFragment : Fragment(), WebViewCallback {
         }
 
         this.bridgeHandler =
-            objectFactory.get(BridgeHandler::class.java, initializationBundle) as BridgeHandler
+            objectFactory.get(BridgeHandler::class.java, initializationBundle)
         this.dataStore =
-            objectFactory.get(DataStore::class.java, initializationBundle) as DataStore
+            objectFactory.get(DataStore::class.java, initializationBundle)
 
         if (Build.VERSION.SDK_INT >= 21) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
@@ -72,7 +71,7 @@ class WebFragment : Fragment(), WebViewCallback {
         webView.setWebChromeClient(WebChromeClientImpl())
         val payPageContext: PayPageContext =
             ObjectFactory.get<PayPageContext>("payPageContext") ?: PayPageContext()
-        payPageContext.jsonData = (objectFactory.get(SdkContext::class.java) as JsonModel).toJson()
+        payPageContext.jsonData = objectFactory.get(SdkContext::class.java).toJson()
         webView.addJavascriptInterface(payPageContext, "PayPageContext")
         webView.addJavascriptInterface(dataStore, "NativeStore")
         webView.addJavascriptInterface(bridgeHandler, "NativeSDK")
@@ -87,7 +86,7 @@ class WebFragment : Fragment(), WebViewCallback {
         webViewModel.events.observe(viewLifecycleOwner) { event -> onViewModelEvent(event) }
         val url: String? = arguments?.getString("URL")
         webView.settings.javaScriptEnabled = true
-        webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
+        webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
         webView.loadUrl(url.orEmpty())
     }
 
@@ -97,7 +96,7 @@ class WebFragment : Fragment(), WebViewCallback {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        super<Fragment>.onSaveInstanceState(outState)
+        super.onSaveInstanceState(outState)
         webView.saveState(outState)
     }
 

@@ -42,7 +42,6 @@ import instruments.ResponseType
 import instruments.SavedInstrumentsRequest
 import instruments.SavedInstrumentsResponse
 import intents.B2bPgV2Impl
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -327,7 +326,7 @@ class PhonePeUserAccount(
             "resultCodeStr" to resultCode.name,
             "instrumentsSizeStr" to (instruments?.size ?: 0).toString(),
             "enabledInstrumentsSizeStr" to "$enabledInstrumentsSize",
-            "additionalInfo" to "${additionalInfo.orEmpty()}",
+            "additionalInfo" to additionalInfo.orEmpty(),
             "ocpEnabledStr" to "$isOcpAvailable",
             "appCommRequiredForOCP" to "${appCommRequiredForOCP ?: false}",
         )
@@ -364,11 +363,10 @@ class PhonePeUserAccount(
         apiResponse: SavedInstrumentsResponse,
         merchantInstruments: List<Instrument>
     ): Boolean {
-        val shouldPerformCheck = !EventSenderProvider.isPpeSim(objectFactory) &&
+        return !EventSenderProvider.isPpeSim(objectFactory) &&
                 ((apiResponse.ocpDetails().get("amountToCheck") as Int?) ?: 0) > 0 &&
                 !(apiResponse.ocpDetails().get("subEntityId") as String?).isNullOrBlank() &&
                 PhonePeInstrumentHelper.isOneClickInstrumentPresent(merchantInstruments)
-        return shouldPerformCheck
     }
 
     /**
@@ -415,8 +413,7 @@ class PhonePeUserAccount(
     private suspend fun startGetInstrumentsApiCall(mappingId: String): ApiResult? {
         val timeOut = objectFactory.get(PaymentOptionsConfig::class.java).preferenceStore.sharedPreferences().getInt("payment_options_api_timeout", 3000)
         return withTimeoutOrNull(timeOut.toLong()) {
-            val token = token
-            var payLoad = objectFactory.get(SavedInstrumentsRequest::class.java)
+            val payLoad = objectFactory.get(SavedInstrumentsRequest::class.java)
 
             payLoad.put("mappingId", mappingId)
             payLoad.put("flowId", ObjectFactory.getValue("flowId") as String? ?: "")
@@ -482,7 +479,7 @@ class PhonePeUserAccount(
 
         val responseType = try {
             ResponseType.valueOf(type)
-        } catch (e: java.lang.IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             ResponseType.UNKNOWN
         }
 
@@ -636,10 +633,7 @@ class PhonePeUserAccount(
         }
         objectFactory = EventSenderProvider.getObjectFactory()
         this.token = token
-        EventSenderProvider.getObjectFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", token)
-        CoroutineScope(Dispatchers.IO).launch {
-        }
         Logger.debug(TAG, "getUserInstruments called")
 
         SdkApiEventLogger.logSdkApiCall(SdkApiName.SDK_GET_SAVED_INSTRUMENTS, null)
@@ -827,22 +821,19 @@ class PhonePeUserAccount(
     fun startTransaction(activity: Activity, request: TransactionRequest, requestCode: Int) {
         Logger.debug(TAG, "starting transaction with request = $request")
         val objectFactory = EventSenderProvider.getObjectFactory()
-        EventSenderProvider.getObjectFactory()
         ObjectFactory.put("KEY_PRIMER_TOKEN", request.token)
-        CoroutineScope(Dispatchers.IO).launch {
-        }
         B2bPgV2Impl()
 
         val paymentModeDetails =
             when (request.paymentMode) {
                 is UpiIntentPaymentMode -> PaymentModeDetails.UPI_DIRECT
-                is PpeIntentPaymentMode -> (request.paymentMode as PpeIntentPaymentMode).getSelectedInstrumentForEvents()
+                is PpeIntentPaymentMode -> request.paymentMode.getSelectedInstrumentForEvents()
                 else -> null
             }
         val merchantOrderId = request.orderId
 
         val packageName: String? = when (request.paymentMode) {
-            is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+            is UpiIntentPaymentMode -> request.paymentMode.targetApp
             is PpeIntentPaymentMode -> PackageResolver.getPhonePePackageName(objectFactory)
             else -> null
         }
@@ -874,7 +865,7 @@ class PhonePeUserAccount(
         // This is the target app for UPI intent, the PhonePe package for PPE intent, and null for
         // any other mode.
         val privateData = when (request.paymentMode) {
-            is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+            is UpiIntentPaymentMode -> request.paymentMode.targetApp
             is PpeIntentPaymentMode -> PackageResolver.getPhonePePackageName(objectFactory)
             else -> null
         }
