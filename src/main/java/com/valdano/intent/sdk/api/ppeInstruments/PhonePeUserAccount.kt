@@ -80,7 +80,7 @@ class PhonePeUserAccount(
 
     private lateinit var objectFactory: ObjectFactory
     private val isIntentLaunched = AtomicBoolean(false)
-    private lateinit var b2BPgBaseViewModel: PgV2ViewModel
+    private lateinit var pgV2ViewModel: PgV2ViewModel
     private var token = ""
     private var intentUrl = ""
     private var resultLauncher: ActivityResultLauncher<Intent>? = null
@@ -122,7 +122,7 @@ class PhonePeUserAccount(
             }
 
             B2BApiResponse.UpiCollectAction -> {
-                b2BPgBaseViewModel.handleCollect()
+                pgV2ViewModel.handleCollect()
                 return
             }
 
@@ -254,13 +254,13 @@ class PhonePeUserAccount(
         }
     }
 
-    private fun isConsentUrlInValid(intentUrl: String): Boolean {
+    private fun isConsentUrlInvalid(intentUrl: String): Boolean {
 
         if (intentUrl.isEmpty()) return true
 
         if (EventSenderProvider.isPpeSim(objectFactory) || intentUrl.startsWith("ppe://linkinstruments")) {
 
-            if (!(!EventSenderProvider.isPpeSim(objectFactory) || intentUrl.startsWith("ppesim://linkinstruments"))) return true
+            if (EventSenderProvider.isPpeSim(objectFactory) && !intentUrl.startsWith("ppesim://linkinstruments")) return true
 
         } else return true
 
@@ -580,12 +580,12 @@ class PhonePeUserAccount(
             )
         }
 
-        val convertResponse = OcpEligibilityChecker.isOcpPayPossible(ocpCheckResponse)
+        val isOcpPayPossible = OcpEligibilityChecker.isOcpPayPossible(ocpCheckResponse)
 
-        Logger.debug(TAG, "isOcpPayPossible = $convertResponse")
+        Logger.debug(TAG, "isOcpPayPossible = $isOcpPayPossible")
         sendInstrumentsReadyCallback(
             InstrumentsResultCode.SUCCESS,
-            getUpdatedInstruments(convertResponse, merchantInstruments),
+            getUpdatedInstruments(isOcpPayPossible, merchantInstruments),
             null,
             true
         )
@@ -599,7 +599,7 @@ class PhonePeUserAccount(
         // The URL is stored here because linkPhonePe launches it later and the instance state
         // saves it.
         intentUrl = (response.get("intentUrl") as String?).orEmpty()
-        if (isConsentUrlInValid(intentUrl)) {
+        if (isConsentUrlInvalid(intentUrl)) {
             Logger.debug(TAG, "invalid consent url")
             sendInstrumentsReadyCallback(
                 InstrumentsResultCode.INVALID_API_RESPONSE,
@@ -694,7 +694,7 @@ class PhonePeUserAccount(
         )
         SdkApiEventLogger.logSdkApiCall(SdkApiName.LINK_SAVED_INSTRUMENTS_STARTED, params)
 
-        if (isConsentUrlInValid(intentUrl)) {
+        if (isConsentUrlInvalid(intentUrl)) {
             sendHideLinkButtonCallback(LinkButtonHideReason.INVALID_CONSENT_URL)
             return
         }
@@ -864,7 +864,7 @@ class PhonePeUserAccount(
 
         // This is the target app for UPI intent, the PhonePe package for PPE intent, and null for
         // any other mode.
-        val privateData = when (request.paymentMode) {
+        val openIntentWithApp = when (request.paymentMode) {
             is UpiIntentPaymentMode -> request.paymentMode.targetApp
             is PpeIntentPaymentMode -> PackageResolver.getPhonePePackageName(objectFactory)
             else -> null
@@ -872,7 +872,7 @@ class PhonePeUserAccount(
         val argumentsBundle = Bundle().apply {
             putParcelable("data_factory", objectFactory);
             putParcelable("request", fetchRequestIntentObject);
-            putString("openIntentWithApp", privateData);
+            putString("openIntentWithApp", openIntentWithApp);
             putString("KEY_B2B_PG_FLOW", "V2");
         }
 
@@ -885,8 +885,8 @@ class PhonePeUserAccount(
 
         // This must be assigned before any UpiCollectAction reaches handleApiResponse, which calls
         // handleCollect on it.
-        b2BPgBaseViewModel = PgV2ViewModel(objectFactory, intent.extras, this@PhonePeUserAccount)
-        b2BPgBaseViewModel.startApiCall()
+        pgV2ViewModel = PgV2ViewModel(objectFactory, intent.extras, this@PhonePeUserAccount)
+        pgV2ViewModel.startApiCall()
     }
 
     companion object {
