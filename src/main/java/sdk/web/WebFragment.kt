@@ -65,10 +65,10 @@ class WebFragment : Fragment(), WebViewCallback {
         this.dataStore =
             objectFactory.get(DataStore::class.java, initializationBundle)
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
-        webView.setWebChromeClient(WebChromeClientImpl())
+        webView.webChromeClient = WebChromeClientImpl()
         val payPageContext: PayPageContext =
             ObjectFactory.get<PayPageContext>("payPageContext") ?: PayPageContext()
         payPageContext.jsonData = objectFactory.get(SdkContext::class.java).toJson()
