@@ -177,14 +177,6 @@ class PhonePeUserAccount(
      * A null errorMessage is passed through as a null message in the ErrorResponse.
      */
     private fun sendErrorResultBack(operation: String, errorMessage: String? = null) {
-        val intent = Intent()
-
-        intent.putExtra("key_error_code", operation)
-
-        errorMessage?.let { message ->
-            intent.putExtra("key_error_result", message)
-        }
-
         val errorResponse = ErrorResponse(
             operation,
             errorMessage
